@@ -113,8 +113,8 @@ object PolicyEngine {
 
   private fun launchablePackages(context: Context): Set<String> {
     val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-    val packages = context.packageManager.queryIntentActivities(intent, 0)
-    return packages.mapNotNull { it.activityInfo }
+    return context.packageManager.queryIntentActivities(intent, 0)
+      .mapNotNull { it.activityInfo }
       .map { it.packageName }
       .filter { it.isNotBlank() }
       .toSet()
